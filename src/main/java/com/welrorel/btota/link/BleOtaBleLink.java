@@ -21,8 +21,10 @@ import com.welrorel.btota.install.OtaInfo;
 import com.welrorel.btota.install.OtaInstallCallback;
 import com.welrorel.btota.install.VciOtaInstaller;
 import com.welrorel.osal.process.CancelableThread;
+import com.welrorel.vcilink.common.LinkCommon;
 import com.welrorel.vcilink.common.SpTools;
 import com.welrorel.vcilink.vcimanager.Hex;
+import com.welrorel.vcilink.vcimanager.IVciLink;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -31,14 +33,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoReadCallback, OtaInstallCallback {
+public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLink, InfoReadCallback, OtaInstallCallback {
     private static final String TAG = "OtaBleLink";
     private static final String KEY_LAST_DEVICE = "last_ble_device";
 
     private static BleOtaBleLink linkBle = null;
 
-    private static final String UART_SERVICE = "0000FF00-0000-1000-8000-00805F9B34FB";
-    private static final String TX_CHARACTERISTIC = "0000FF03-0000-1000-8000-00805F9B34FB";
+    static final String UART_SERVICE = "0000FF00-0000-1000-8000-00805F9B34FB";
+    static final String TX_CHARACTERISTIC = "0000FF03-0000-1000-8000-00805F9B34FB";
     private static final String RX_CHARACTERISTIC = "0000FF04-0000-1000-8000-00805F9B34FB";
     /**
      * 2902 is the standard Client Characteristic Configuration descriptor, which turns
@@ -443,6 +445,35 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoRe
         return null;
     }
 
+    /**
+     * @return the characteristic, or null when the service or the characteristic is missing
+     */
+    static BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, String serviceUuid, String characteristicUuid) {
+        BluetoothGattService service = gatt == null ? null : gatt.getService(UUID.fromString(serviceUuid));
+        return service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUuid));
+    }
+
+    /**
+     * Turns notification on for the RX characteristic and writes ENABLE_NOTIFICATION_VALUE to its
+     * descriptor.
+     *
+     * @return the RX characteristic, or null when it is missing
+     */
+    @SuppressLint("MissingPermission")
+    private BluetoothGattCharacteristic enableRxNotify(BluetoothGatt gatt, String serviceUuid, String rxUuid, String descriptorUuid) {
+        BluetoothGattCharacteristic rx = findCharacteristic(gatt, serviceUuid, rxUuid);
+        if (rx == null) {
+            return null;
+        }
+        gatt.setCharacteristicNotification(rx, true);
+        BluetoothGattDescriptor descriptor = rx.getDescriptor(UUID.fromString(descriptorUuid));
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            internalWriteDescriptorWorkaround(gatt, descriptor);
+        }
+        return rx;
+    }
+
     //------------------------------receive process----------------------------
 
     private void pushData(byte[] data) {
@@ -501,7 +532,28 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoRe
         cmdBuffer.clear();
     }
 
+    @Override
+    public int recvFrame(byte[] buf, int maxLen, int timeoutMs) {
+        VciCmd cmd = recvCmd(timeoutMs);
+        if (cmd == null) {
+            return 0;
+        }
+        int len = Math.min(maxLen, cmd.getBytes().length);
+        System.arraycopy(cmd.getBytes(), 0, buf, 0, len);
+        return len;
+    }
+
     //------------------------------send data--------------------------------
+
+    @Override
+    public void send(byte[] data) {
+        sendData(data);
+    }
+
+    @Override
+    public void cleanOutput() {
+        // Nothing waits to be sent: every write leaves at once.
+    }
 
     @SuppressLint("MissingPermission")
     @Override
@@ -542,6 +594,13 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoRe
         sleep(waitMS);
     }
 
+    /**
+     * Keeps an interrupt pending, so that sendData's Thread.interrupted() check still sees it.
+     */
+    private static void sleep(long ms) {
+        LinkCommon.threadSleep(ms);
+    }
+
     @SuppressLint("MissingPermission")
     private boolean updateCurrentMtuSize(BluetoothGatt gatt) {
         currentMtuSize = DEFAULT_MTU_SIZE;
@@ -562,7 +621,9 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoRe
         // the request is dropped without a callback.
         if (mVciOtaInstaller == null) {
             if(mVciInfoReader == null){
-                mVciOtaInstaller = new VciOtaInstaller(this, otaInfo.getFilePath(), otaInfo.getTargetVer(), this).taskStart();
+                // Set before the thread starts, so that an end that comes at once clears it.
+                mVciOtaInstaller = new VciOtaInstaller(this, otaInfo.getFilePath(), otaInfo.getTargetVer(), this);
+                mVciOtaInstaller.taskStart();
             }
         }
     }
@@ -581,7 +642,8 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, InfoRe
         // Only one info read runs at a time; a later request is ignored while one is running.
         if (mVciInfoReader != null)
             return;
-        mVciInfoReader = new McuInfoReader(this, getVciCmdLink(), this).taskStart();
+        mVciInfoReader = new McuInfoReader(this, getVciCmdLink(), this);
+        mVciInfoReader.taskStart();
     }
 
     @SuppressLint("MissingPermission")

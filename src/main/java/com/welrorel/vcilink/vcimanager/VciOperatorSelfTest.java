@@ -79,6 +79,8 @@ public class VciOperatorSelfTest {
         LinkManager.get().getLink().cleanInput();
         LinkManager.get().getLink().send(checkCmd);
         VciLog.e(TAG, "SendCheckLineUpLoadCom send: " + Hex.toString(checkCmd) + "" + Hex.toString(m_storeADV));
+        // The ten steps' faults add up, and CheckLineUpLoad and CheckChNoCom read them all.
+        m_storeUpLineErrNum = new byte[100];
         int cnt = 0;
         while (cnt < 10) {
             byte[] readData = new byte[256];
@@ -196,7 +198,6 @@ public class VciOperatorSelfTest {
     }
 
     private static int dealLineUpLoadRet(int step, byte[] recvData, int recvlen) {
-        m_storeUpLineErrNum = new byte[100];
         int ret = 0;
         if (null == recvData || 22 != recvlen || 0x07 != recvData[5] || (byte) 0xFC != recvData[4]) {
             m_storeUpLineErrNum[16] = 1;

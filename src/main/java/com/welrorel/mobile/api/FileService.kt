@@ -1,0 +1,13 @@
+package com.welrorel.mobile.api
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.GET
+import retrofit2.http.Streaming
+import retrofit2.http.Url
+
+interface FileService {
+    @Streaming
+    @GET
+    suspend fun download(@Url url: String): Response<ResponseBody>
+}
