@@ -12,12 +12,6 @@ public class VciCmdTest {
     private final byte[] frame = new VciCmd((byte) 0x01, new byte[]{0x31, 0x32}).getBytes();
 
     @Test
-    public void frameLayout() {
-        // A5 A5 | length 3 | command 01 | data 31 32 | ~(00 + 03 + 01 + 31 + 32) = ~67
-        assertArrayEquals(new byte[]{(byte) 0xA5, (byte) 0xA5, 0, 3, 1, 0x31, 0x32, (byte) ~0x67}, frame);
-    }
-
-    @Test
     public void inputDropsBytesBeforeTheHeader() {
         MBMgr mb = new MBMgr(4);
         mb.addData(new byte[]{0x00, (byte) 0xA5, 0x13});

@@ -24,7 +24,7 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleOtaBleLinkTest {
-    private FakeVci vci = FakeVci.connected();
+    private final FakeVci vci = FakeVci.connected();
     private final BleOtaBleLink link = vci.link;
 
     @After
@@ -52,18 +52,18 @@ public class BleOtaBleLinkTest {
         link.disconnect();
         assertFalse(link.isConnected());
         link.init();
-        vci = new FakeVci().accept();
+        vci.accept();
         assertTrue(link.isConnected());
         assertEquals(ADDRESS, link.getConnectedDevice().getAddress());
     }
 
     @Test
     public void disconnectAndReconnectAfterADrop() throws Exception {
-        BluetoothGatt first = vci.gatt;
-        vci.linkCallback.onConnectionStateChange(first, BluetoothGatt.GATT_FAILURE, BluetoothGatt.STATE_DISCONNECTED);
+        int gatts = shadowOf(FakeVci.device()).getBluetoothGatts().size();
+        vci.linkCallback.onConnectionStateChange(vci.gatt, BluetoothGatt.GATT_FAILURE, BluetoothGatt.STATE_DISCONNECTED);
         await(() -> vci.heard.contains("state " + ADDRESS + " true>false"));
-        await(() -> shadowOf(FakeVci.device()).getBluetoothGatts().size() > 1
-                && shadowOf(FakeVci.device()).getBluetoothGatts().get(shadowOf(FakeVci.device()).getBluetoothGatts().size() - 1) != first);
+        await(() -> shadowOf(FakeVci.device()).getBluetoothGatts().size() > gatts);
+        Thread.sleep(100); // lets connect() store the new gatt
         vci.accept();
         assertTrue(link.isConnected());
 

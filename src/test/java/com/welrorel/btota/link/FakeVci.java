@@ -88,6 +88,15 @@ public class FakeVci implements BleOtaStateListener {
         return this;
     }
 
+    /** A frame with command cmd and data, each byte given as an int. */
+    public static VciCmd frame(int cmd, int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        return new VciCmd((byte) cmd, bytes);
+    }
+
     /** Sends bytes to the link as an RX notification. */
     public synchronized void send(byte[] bytes) {
         rx.setValue(bytes);

@@ -33,14 +33,6 @@ public class InfoReadAndOtaTest {
         vci.close();
     }
 
-    private static VciCmd answer(VciCmd cmd, int... data) {
-        byte[] bytes = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            bytes[i] = (byte) data[i];
-        }
-        return new VciCmd(cmd.getCmd(), bytes);
-    }
-
     @Test
     public void readInfoAsksTheVciThroughTheCmdLink() throws Exception {
         vci.answer = cmd -> cmd.getCmd() == 0x01 && cmd.getData().length == 0 ? new VciCmd((byte) 0x01, "V2.05".getBytes()) : null;
@@ -75,7 +67,7 @@ public class InfoReadAndOtaTest {
             } else if (cmd.getCmd() == 0x12) {
                 sizeAndCrc[1] = data.getInt() & 0xFFFFFFFFL;
             }
-            return answer(cmd, 0);
+            return FakeVci.frame(cmd.getCmd(), 0);
         };
         vci.link.requestOta(path.getPath());
         await(() -> vci.heard.contains("end 0"));
@@ -95,7 +87,7 @@ public class InfoReadAndOtaTest {
         vci.link.requestOta(new File(folder.getRoot(), "missing.bin").getPath());
         await(() -> vci.heard.contains("end -1"));
 
-        vci.answer = cmd -> answer(cmd, 1);
+        vci.answer = cmd -> FakeVci.frame(cmd.getCmd(), 1);
         vci.link.requestOta(path.getPath());
         await(() -> vci.heard.contains("end -3"));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.welrorel.btota.cmd.VciCmd;
 import com.welrorel.btota.link.FakeVci;
 import com.welrorel.vcilink.common.LinkCommon;
 
@@ -33,13 +32,8 @@ public class VciOperatorSelfTestTest {
         vci.close();
     }
 
-    /** A frame with command cmd and data, each given as an int. */
     private static byte[] frame(int cmd, int... data) {
-        byte[] bytes = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            bytes[i] = (byte) data[i];
-        }
-        return new VciCmd((byte) cmd, bytes).getBytes();
+        return FakeVci.frame(cmd, data).getBytes();
     }
 
     private <T> T whileVciSends(Callable<T> check, byte[]... frames) throws Exception {

@@ -9,7 +9,7 @@ import com.welrorel.repository.diagnosis.app.GlobalVar
 object CarUpdateTaskManager {
     fun initCarUpdateDb() {
         GlobalVar.context.openOrCreateDatabase("car_update.db", Context.MODE_PRIVATE, null).use { db ->
-            db.execSQL("CREATE TABLE IF NOT EXISTS car_update_task(vehicle TEXT, version TEXT, url TEXT, state INTEGER)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS car_update_task(vehicle TEXT, version TEXT, download_url TEXT, state INTEGER)")
         }
     }
 }
