@@ -706,14 +706,8 @@ public class VciOperatorSelfTest {
     }
 
     private static byte[] sendCheckRecvFrame(byte[] cmd, int timeout) {
-        int checkSum = 0;
         int len = cmd == null ? 0 : cmd.length;
-        if (len > 0) {
-            for (int i = 2; i < len - 1; i++) {
-                checkSum += cmd[i];
-            }
-            cmd[len - 1] = (byte) ~checkSum;
-        }
+        Hex.GenCRC(cmd, len);
         return VciOperatorHelp.sendRecvFrame(cmd, timeout);
     }
 
@@ -725,11 +719,7 @@ public class VciOperatorSelfTest {
         cmd[2] = 0;
         cmd[3] = (byte) (len + 1);
         cmd[4] = ID;
-        int checkSum = 0;
-        for (int i = 2; i < len + 5; i++) {
-            checkSum += cmd[i];
-        }
-        cmd[len + 5] = (byte) ~checkSum;
+        Hex.GenCRC(cmd, cmd.length);
         return cmd;
     }
 
