@@ -356,8 +356,15 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
             new Thread(() -> {
                 sleep(2000L);
                 reConnectCnt--;
-                if (connectedDevice != null)
-                    connect(connectedDevice);
+                BluetoothDevice device = connectedDevice;
+                if (device != null) {
+                    // connect() closes the old link, which zeroes the count and clears the
+                    // device. Both are put back, so that a failed attempt leads to the next one.
+                    int left = reConnectCnt;
+                    connect(device);
+                    reConnectCnt = left;
+                    connectedDevice = device;
+                }
             }).start();
         }
     }
@@ -581,16 +588,21 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
 
     @SuppressLint("MissingPermission")
     private void sendMtuByte(byte[] mtuSend) {
-        BluetoothGattCharacteristic cr = findCharacteristic(mBluetoothGatt, UART_SERVICE, TX_CHARACTERISTIC);
+        BluetoothGatt gatt = mBluetoothGatt;
+        BluetoothGattCharacteristic cr = findCharacteristic(gatt, UART_SERVICE, TX_CHARACTERISTIC);
         if (cr == null) {
             return;
         }
         txCharacteristic = cr;
         cr.setValue(mtuSend);
-        mBluetoothGatt.writeCharacteristic(cr);
 
         //每包之间等待
         int waitMS = mtuSendWait > 0 ? mtuSendWait : MTU_SEND_WAIT;
+        // A write is refused while the previous one is pending: it is tried again after each
+        // wait, until it is taken, the link drops or the send is interrupted.
+        while (!gatt.writeCharacteristic(cr) && isConnected && !Thread.currentThread().isInterrupted()) {
+            sleep(waitMS);
+        }
         sleep(waitMS);
     }
 

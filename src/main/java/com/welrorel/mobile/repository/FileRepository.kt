@@ -11,6 +11,7 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import retrofit2.HttpException
 
 class FileRepository : BaseRepository<FileService>(FileService::class.java) {
 
@@ -35,8 +36,8 @@ class FileRepository : BaseRepository<FileService>(FileService::class.java) {
             val BUFFER_SIZE = 8 * 1024
             try {
                 val response = service!!.download(url)
-                // A null body ends the flow without emitting, so no callback fires.
-                response.body() ?: return@flow
+                // An error status has no body and fails the download with an HttpException.
+                response.body() ?: throw HttpException(response)
 
                 val length = response.body()!!.contentLength()
                 input = response.body()!!.byteStream()

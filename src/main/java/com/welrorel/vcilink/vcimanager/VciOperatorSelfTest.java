@@ -219,7 +219,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] >= (byte) 0x08) {
+                    if ((recvData[i] & 0xff) >= 0x08) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -247,7 +247,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] >= (byte) 0x08) {
+                    if ((recvData[i] & 0xff) >= 0x08) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -275,7 +275,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (m_storeADV[2] - 25) || recvData[i] > (m_storeADV[2] + 15)) {
+                    if ((recvData[i] & 0xff) < ((m_storeADV[2] & 0xff) - 25) || (recvData[i] & 0xff) > ((m_storeADV[2] & 0xff) + 15)) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -303,7 +303,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (m_storeADV[2] - 25) || recvData[i] > (m_storeADV[2] + 15)) {
+                    if ((recvData[i] & 0xff) < ((m_storeADV[2] & 0xff) - 25) || (recvData[i] & 0xff) > ((m_storeADV[2] & 0xff) + 15)) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -331,7 +331,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (m_storeADV[2] - 25) || recvData[i] > (m_storeADV[2] + 15)) {
+                    if ((recvData[i] & 0xff) < ((m_storeADV[2] & 0xff) - 25) || (recvData[i] & 0xff) > ((m_storeADV[2] & 0xff) + 15)) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -359,7 +359,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (m_storeADV[2] - 25) || recvData[i] > (m_storeADV[2] + 15)) {
+                    if ((recvData[i] & 0xff) < ((m_storeADV[2] & 0xff) - 25) || (recvData[i] & 0xff) > ((m_storeADV[2] & 0xff) + 15)) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -387,7 +387,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] >= (byte) 0x08) {
+                    if ((recvData[i] & 0xff) >= 0x08) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -415,7 +415,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] >= (byte) 0x08) {
+                    if ((recvData[i] & 0xff) >= 0x08) {
                         channel[flag] = 1;
                         num++;
                     }

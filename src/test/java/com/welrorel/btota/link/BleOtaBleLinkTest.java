@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.welrorel.btota.cmd.VciCmd;
+import com.welrorel.vcilink.common.LinkCommon;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +85,15 @@ public class BleOtaBleLinkTest {
         assertEquals(514, vci.writes.get(0).length);
         assertEquals(486, vci.writes.get(1).length);
         await(() -> vci.heard.contains("send 486"));
+
+        // Writes refused while an earlier one is pending go out once the link takes them again.
+        shadowOf(vci.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        new Thread(() -> {
+            LinkCommon.threadSleep(100);
+            shadowOf(vci.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        }).start();
+        link.sendData(data);
+        assertEquals(4, vci.writes.size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class FileRepositoryTest {
@@ -57,13 +58,16 @@ class FileRepositoryTest {
     }
 
     @Test
-    fun downloadFromAServerThatIsGoneFails() {
+    fun downloadFromAServerThatIsGoneOrAnswersAnErrorFails() {
         val server = MockWebServer()
-        server.start()
+        server.enqueue(MockResponse().setResponseCode(404))
         val url = server.url("/fw.bin").toString()
-        server.shutdown()
         val recorder = Recorder()
         runBlocking { FileRepository().download(url, folder.newFile("fw.bin"), recorder) }
+        assertEquals(404, (recorder.failure as HttpException).code())
+
+        server.shutdown()
+        runBlocking { FileRepository().download(url, folder.newFile("fw2.bin"), recorder) }
         assertTrue(recorder.failure is java.io.IOException)
         assertEquals(null, recorder.done)
     }

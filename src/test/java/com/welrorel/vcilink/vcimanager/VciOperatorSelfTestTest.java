@@ -112,6 +112,14 @@ public class VciOperatorSelfTestTest {
         assertEquals("[0, 1]", Arrays.toString(whileVciSends(check, channelFault)));
 
         assertEquals("[16, 16]", Arrays.toString(whileVciSends(check, frame(0xFC, 0x07))));
+
+        // At 13.0 V, readings of 12.8 V and more are bytes of 128 and more.
+        whileVciSends(Executors.callable(VciOperatorSelfTest::GetDrvVoltage), frame(0xFC, 0x05, 130, 80, 50));
+        byte[][] high = good.clone();
+        high[2] = lineStep(1, 127);
+        assertEquals("[0, 0]", Arrays.toString(whileVciSends(check, high)));
+        high[0] = lineStep(0, 130);
+        assertEquals("[17, 0]", Arrays.toString(whileVciSends(check, high)));
     }
 
     @Test
