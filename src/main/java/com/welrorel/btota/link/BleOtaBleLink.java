@@ -181,13 +181,13 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
         mBluetoothGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
-    public void connect(String bScanCode) {
-        if (bScanCode == null)
+    public void connect(String address) {
+        if (address == null)
             return;
 
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bScanCode);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
         connect(device);
     }

@@ -39,9 +39,9 @@ public abstract class BleOtaStateMgr extends MainHandler implements IMultiCaller
     }
 
     @Override
-    public void onBleConnectStateChange(String sCode, boolean preConnect, boolean isConnect) {
+    public void onBleConnectStateChange(String address, boolean preConnect, boolean isConnect) {
         // Booleans travel as 1 or 0 in arg1 and arg2, and are decoded with > 0.
-        handleMainMsg(MSG_BLE_CONNECT_STATE, preConnect?1:0, isConnect?1:0, sCode);
+        handleMainMsg(MSG_BLE_CONNECT_STATE, preConnect?1:0, isConnect?1:0, address);
     }
 
     @Override
@@ -50,13 +50,13 @@ public abstract class BleOtaStateMgr extends MainHandler implements IMultiCaller
     }
 
     @Override
-    public void onBleReceive(byte[] pCmdData) {
-        handleMainMsg(MSG_BLE_RECEIVE, pCmdData);
+    public void onBleReceive(byte[] data) {
+        handleMainMsg(MSG_BLE_RECEIVE, data);
     }
 
     @Override
-    public void onBleMtuUpdate(int pCurrentMtuSize) {
-        handleMainMsg(MSG_BLE_MTU_UPDATE, pCurrentMtuSize);
+    public void onBleMtuUpdate(int mtu) {
+        handleMainMsg(MSG_BLE_MTU_UPDATE, mtu);
     }
 
     @Override
@@ -116,9 +116,9 @@ public abstract class BleOtaStateMgr extends MainHandler implements IMultiCaller
     }
 
 
-    public void requestOta(String ultraPath){
+    public void requestOta(String filePath){
         // The target version is always an empty string here.
-        handleMainMsg(MSG_REQUEST_OTA, new OtaInfo(ultraPath, ""));
+        handleMainMsg(MSG_REQUEST_OTA, new OtaInfo(filePath, ""));
     }
 
     /**
@@ -131,10 +131,10 @@ public abstract class BleOtaStateMgr extends MainHandler implements IMultiCaller
 
 
     //----------------------------------------------------------------------
-    private void notifyBleConnectState(String sCode, boolean preConnect, boolean isConnect){
+    private void notifyBleConnectState(String address, boolean preConnect, boolean isConnect){
         Collection<BleOtaStateListener> copyListeners = copyListenerList();
         for(BleOtaStateListener listener : copyListeners){
-            listener.onBleConnectStateChange(sCode, preConnect, isConnect);
+            listener.onBleConnectStateChange(address, preConnect, isConnect);
         }
     }
 
