@@ -197,13 +197,6 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
     @SuppressLint("MissingPermission")
     public void closeGatt() {
         if (mBluetoothGatt != null) {
-
-            BluetoothDevice device = mBluetoothGatt.getDevice();
-            String address = null;
-            if(device != null){
-                address = device.getAddress();
-            }
-
             // Clears the cached service table before close, so the next connect discovers services
             // fresh.
             refreshGattCache(mBluetoothGatt);
@@ -223,14 +216,14 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
             if (gatt != null) {
                 // refresh is a hidden BluetoothGatt method reached through reflection. Any failure
                 // is caught and returns false.
-                Method localMethod = BluetoothGatt.class.getMethod("refresh");
-                if (localMethod != null) {
-                    localMethod.setAccessible(true);
-                    bRet = (Boolean) localMethod.invoke(gatt);
+                Method refresh = BluetoothGatt.class.getMethod("refresh");
+                if (refresh != null) {
+                    refresh.setAccessible(true);
+                    bRet = (Boolean) refresh.invoke(gatt);
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return bRet;
     }
@@ -268,8 +261,7 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
                     bleConnectDone();
                 }
             } else {
-                BluetoothDevice disDevice = gatt.getDevice();
-                setDisConnected(disDevice.getAddress());
+                setDisConnected(gatt.getDevice().getAddress());
 
                 //断开后 重连
                 if (reConnectCnt > 0) {
@@ -316,11 +308,10 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
             byte[] received = characteristic.getValue();
             Log.d(TAG, "onCharacteristicChanged characteristic = " + characteristic.getUuid());
             if ((received != null) && (received.length > 0)) {
-                boolean isCheck = false;
                 // vciCmdLink sees incoming data first. When it returns true, the bytes are neither
                 // parsed into commands nor reported to listeners.
-                isCheck = vciCmdLink.onCharacteristicChanged(received, characteristic);
-                if (!isCheck) {
+                boolean isClaimed = vciCmdLink.onCharacteristicChanged(received, characteristic);
+                if (!isClaimed) {
                     pushData(received);
                     onBleReceive(received);
                 }
@@ -334,8 +325,8 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
             byte[] data = characteristic.getValue();
 
             // Writes claimed by vciCmdLink are not reported through onBleSend.
-            boolean isCheck = vciCmdLink.onCharacteristicWrite(data, characteristic, status);
-            if (!isCheck) {
+            boolean isClaimed = vciCmdLink.onCharacteristicWrite(data, characteristic, status);
+            if (!isClaimed) {
                 onBleSend(status == BluetoothGatt.GATT_SUCCESS, data);
             }
         }
@@ -384,10 +375,10 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
                 final BluetoothGattCharacteristic vCharacteristic = pDescriptor.getCharacteristic();
                 // Switches the parent characteristic to the default write type only for this
                 // descriptor write, then restores the earlier type.
-                final int permission = vCharacteristic.getWriteType();
+                final int writeType = vCharacteristic.getWriteType();
                 vCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 final boolean result = pBluetoothGatt.writeDescriptor(pDescriptor);
-                vCharacteristic.setWriteType(permission);
+                vCharacteristic.setWriteType(writeType);
                 return result;
             }
         }
@@ -398,23 +389,23 @@ public class BleOtaBleLink extends BleOtaStateMgr implements IBleOtaLink, IVciLi
     @SuppressLint("MissingPermission")
     public boolean enableNotification(BluetoothGatt gatt, final UUID serviceUUID, final UUID characterUUID) {
 
-        final BluetoothGattService mBluetoothGattService = gatt.getService(serviceUUID);
-        if (mBluetoothGattService != null) {
-            final BluetoothGattCharacteristic mBluetoothGattCharacteristic = findNotifyCharacteristic(mBluetoothGattService, characterUUID);
-            if (mBluetoothGattCharacteristic != null) {
-                final boolean isEnableNotification = gatt.setCharacteristicNotification(mBluetoothGattCharacteristic, true);
+        final BluetoothGattService service = gatt.getService(serviceUUID);
+        if (service != null) {
+            final BluetoothGattCharacteristic characteristic = findNotifyCharacteristic(service, characterUUID);
+            if (characteristic != null) {
+                final boolean isEnableNotification = gatt.setCharacteristicNotification(characteristic, true);
                 if (isEnableNotification) {
-                    final List<BluetoothGattDescriptor> descriptors = mBluetoothGattCharacteristic.getDescriptors();
+                    final List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                     // Notify is chosen over indicate. If the characteristic supports neither, the
                     // descriptor is written with the value it already holds.
-                    for (BluetoothGattDescriptor mBluetoothGattDescriptor : descriptors) {
-                        if (mBluetoothGattDescriptor != null) {
-                            if ((mBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                mBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            } else if ((mBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-                                mBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (descriptor != null) {
+                            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            gatt.writeDescriptor(mBluetoothGattDescriptor);
+                            gatt.writeDescriptor(descriptor);
                         }
                     }
                 }
