@@ -58,7 +58,7 @@ public class VciOperatorSelfTest {
             VciLog.e(TAG, "CheckDA:" + (recvData == null ? "" : Hex.toString(recvData)));
             if (recvData != null) {
                 if (recvData.length == 107 && recvData[4] == (byte) 0xFC && recvData[5] == 0x06) {
-                    int len = (int) ((recvData[2] & 0xff) << 8 | recvData[3] & 0xff);
+                    int len = (recvData[2] & 0xff) << 8 | recvData[3] & 0xff;
                     int index = 0;
                     for (int i1 = 0; i1 < len - 2 && index < 80; i1++, index++) {
                         if (recvData[index + 6] > (index + 6) || recvData[index + 6] < (index - 6)) {
@@ -107,14 +107,13 @@ public class VciOperatorSelfTest {
     public static int TestCAN() {
         byte[] sendData = Hex.parse("");
         Hex.GenCRC(sendData, sendData.length);
-        byte[] checkCmd2 = sendData;
-        byte[] recvData2 = VciOperatorHelp.sendRecvFrame(checkCmd2, 1000);
-        VciLog.e(TAG, "TestCAN checkCmd2:" + (recvData2 == null ? "" : Hex.toString(recvData2)));
-        if (recvData2 != null && recvData2.length == 8) {
-            if (recvData2[6] > (byte) 0x21) {
+        byte[] recvData = VciOperatorHelp.sendRecvFrame(sendData, 1000);
+        VciLog.e(TAG, "TestCAN checkCmd2:" + (recvData == null ? "" : Hex.toString(recvData)));
+        if (recvData != null && recvData.length == 8) {
+            if (recvData[6] > 0x21) {
                 return 2;
             }
-            if (recvData2[6] < (byte) 0x15) {
+            if (recvData[6] < 0x15) {
                 return 2;
             }
             return 0;
@@ -203,7 +202,7 @@ public class VciOperatorSelfTest {
             m_storeUpLineErrNum[16] = 1;
             return 16;
         }
-        if ((byte) 0x00 == m_storeADV[2]) {
+        if (0x00 == m_storeADV[2]) {
             m_storeUpLineErrNum[16] = 1;
             return 16;
         }
@@ -212,7 +211,7 @@ public class VciOperatorSelfTest {
         int flag = 0;
         switch (step) {
             case 1:
-                if (recvData[7] != (byte) 0x00) {
+                if (recvData[7] != 0x00) {
                     m_storeUpLineErrNum[27] = 1;
                     return 27;
                 }
@@ -240,7 +239,7 @@ public class VciOperatorSelfTest {
                 }
                 break;
             case 2:
-                if (recvData[7] != (byte) 0x00) {
+                if (recvData[7] != 0x00) {
                     m_storeUpLineErrNum[28] = 1;
                     return 28;
                 }
@@ -380,7 +379,7 @@ public class VciOperatorSelfTest {
                 }
                 break;
             case 7:
-                if (recvData[7] != (byte) 0x00) {
+                if (recvData[7] != 0x00) {
                     m_storeUpLineErrNum[33] = 1;
                     return 33;
                 }
@@ -408,7 +407,7 @@ public class VciOperatorSelfTest {
                 }
                 break;
             case 8:
-                if (recvData[7] != (byte) 0x00) {
+                if (recvData[7] != 0x00) {
                     m_storeUpLineErrNum[34] = 1;
                     return 34;
                 }
@@ -439,7 +438,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (byte) 0x1B || (recvData[i] > (byte) 0x2F && recvData[i] < (byte) 0x2D) || recvData[i] > (byte) 0x41) {
+                    if (recvData[i] < 0x1B || (recvData[i] > 0x2F && recvData[i] < 0x2D) || recvData[i] > 0x41) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -463,7 +462,7 @@ public class VciOperatorSelfTest {
                 flag = 1;
                 channel = new int[16];
                 for (i = 8; i < 21; i++) {
-                    if (recvData[i] < (byte) 0x03 || recvData[i] > (byte) 0x19) {
+                    if (recvData[i] < 0x03 || recvData[i] > 0x19) {
                         channel[flag] = 1;
                         num++;
                     }
@@ -502,7 +501,7 @@ public class VciOperatorSelfTest {
         VciLog.e(TAG, "doIpTestInfo:" + (ret == null ? "" : Hex.toString(ret)));
         if (null != ret && ret.length >= 38) {
             List<Byte> list = new ArrayList<>();
-            byte[] ip = new byte[6];
+            byte[] mac = new byte[6];
             byte[] phy_id1 = new byte[2];
             byte[] phy_id2 = new byte[2];
             for (int i = 0; i < ret.length; i++) {
@@ -513,7 +512,7 @@ public class VciOperatorSelfTest {
                     list.add(ret[i]);
                 }
                 if (i >= 25 && i <= 30) {
-                    ip[i - 25] = ret[i];
+                    mac[i - 25] = ret[i];
                 }
                 if (i >= 32 && i <= 33) {
                     phy_id1[i - 32] = ret[i];
@@ -528,7 +527,7 @@ public class VciOperatorSelfTest {
                 bs[i] = list.get(i);
             }
             String chipType = new String(bs);
-            String macAddress = Hex.toString(ip);
+            String macAddress = Hex.toString(mac);
             if (!strEmpty(macAddress)) {
                 macAddress = macAddress.toUpperCase().replace(" ", ":");
             }
@@ -559,29 +558,29 @@ public class VciOperatorSelfTest {
         byte[] ret = VciOperatorHelp.sendRecvFrame(Hex.parse(""), 5000);
         VciLog.e(TAG, "doIpLoopTest:" + (ret == null ? "" : Hex.toString(ret)));
         if (null != ret && ret.length >= 11) {
-            boolean modeOne = false, modeTwo = false;
+            boolean init = false, loop = false;
             switch (ret[9]) {
                 case 0x01:
-                    modeTwo = true;
+                    loop = true;
                     break;
 
                 case 0x02:
-                    modeOne = true;
+                    init = true;
                     break;
 
                 case 0x03:
-                    modeOne = true;
-                    modeTwo = true;
+                    init = true;
+                    loop = true;
                     break;
 
                 default:
                     break;
             }
-            VciLog.e(TAG, "doIpLoopTest:" + modeOne + "  " +
-                    modeTwo);
+            VciLog.e(TAG, "doIpLoopTest:" + init + "  " +
+                    loop);
 
-            doIpResult.setInitFlag(modeOne)
-                    .setLoopFlag(modeTwo);
+            doIpResult.setInitFlag(init)
+                    .setLoopFlag(loop);
         }
     }
 
@@ -732,8 +731,8 @@ public class VciOperatorSelfTest {
         list.add(new byte[]{});
         list.add(new byte[]{});
 
-        for (byte[] anList : list) {
-            byte[] ret = VciOperatorHelp.sendRecvFrame(anList, 200);
+        for (byte[] cmd : list) {
+            byte[] ret = VciOperatorHelp.sendRecvFrame(cmd, 200);
             VciLog.e(TAG, "close13400:" + (ret == null ? "null" : Hex.toString(ret)));
         }
     }
