@@ -37,21 +37,21 @@ class FileRepository : BaseRepository<FileService>(FileService::class.java) {
             try {
                 val response = service!!.download(url)
                 // An error status has no body and fails the download with an HttpException.
-                response.body() ?: throw HttpException(response)
+                val body = response.body() ?: throw HttpException(response)
 
-                val length = response.body()!!.contentLength()
-                input = response.body()!!.byteStream()
+                val length = body.contentLength()
+                input = body.byteStream()
                 out = FileOutputStream(outputFile)
                 bis = BufferedInputStream(input, BUFFER_SIZE)
                 val buffer = ByteArray(BUFFER_SIZE)
                 var count = 0L
-                var flag: Int
+                var len: Int
                 while (true) {
-                    flag = bis.read(buffer, 0, buffer.size)
-                    if (flag != -1) {
-                        out.write(buffer, 0, flag)
+                    len = bis.read(buffer, 0, buffer.size)
+                    if (len != -1) {
+                        out.write(buffer, 0, len)
                         out.flush()
-                        count += flag
+                        count += len
                         // Progress carries the running total, for example 8192 and then 16384
                         // after two full reads.
                         emit(Result.Progress(count, length))
@@ -71,7 +71,7 @@ class FileRepository : BaseRepository<FileService>(FileService::class.java) {
         }.flowOn(Dispatchers.IO).collect {
             when (it) {
                 is Result.Progress -> callback?.onProgress(it.current, it.total)
-                is Result.Success -> callback?.onSuccess(it.data as File)
+                is Result.Success -> callback?.onSuccess(it.data)
                 is Result.Exception -> callback?.onFailure(it.t)
                 else -> callback?.onFailure(null)
             }
